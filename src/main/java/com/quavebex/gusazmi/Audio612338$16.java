@@ -1,0 +1,33 @@
+package com.quavebex.gusazmi;
+
+// OnStreamMetadataListener
+final class Audio612338$16 implements StreamMetadataReader.OnStreamMetadataListener {
+
+	/**
+	 * Bound to one item, so metadata always updates the entry it was requested for.
+	 */
+	final Audio612338 audio;
+	final AudioItem item;
+	
+	Audio612338$16(Audio612338 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	// OnStreamMetadataListener
+	@Override
+	public final void onStreamMetadata(final StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+
+	// OnStreamMetadataListener
+	@Override
+	public final void onResponse(final String html, final int response) {
+		// Page text is kept only for response codes -3 and -1; other codes leave lastBadHtml as it
+		// was.
+		if (response == -3 || response == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+
+}

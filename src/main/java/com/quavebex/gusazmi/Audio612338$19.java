@@ -1,0 +1,19 @@
+package com.quavebex.gusazmi;
+
+import android.widget.Toast;
+
+final class Audio612338$19 implements Runnable {
+
+	final Audio612338 audio;
+	
+	Audio612338$19(Audio612338 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}
