@@ -201,18 +201,18 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = Audio612338.this.audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
                             // Save the previously open cache before switching to this one
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.startSave(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
             // A separate "Audio612338_cache.dat" that is not yet known to the service and is not
@@ -220,7 +220,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             AudioCacheService mergeService = Audio612338.this.audioCacheService;
             if ("Audio612338_cache.dat".length() > 0
                     && !AudioCacheService.hasCache(mergeService, "Audio612338_cache.dat")
-                    && !"Audio612338_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !"Audio612338_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.quavebex.gusazmi.extra.FILENAME", "Audio612338_cache.dat");
                 intent.putExtra("com.quavebex.gusazmi.extra.MERGE_AND_DELETE", true);
@@ -583,7 +583,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.isDownloadable()) {
                         if (item1.type.isLiveStream()) break;
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item1.uri);
+                            this.audioCacheService.downloadItem(item1.uri);
                             break;
                         } else {
                             serviceIntent = new Intent(
@@ -675,15 +675,15 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = this.audioCacheService;
                         String uri = item1.uri;
                         if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.quavebex.gusazmi.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.quavebex.gusazmi.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.quavebex.gusazmi.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.quavebex.gusazmi.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -769,7 +769,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.quavebex.gusazmi.extra.FROM_URI", item1.uri);
                             break;
                         } else {
-                            this.audioCacheService.deleteDownload(item1.uri);
+                            this.audioCacheService.deleteItem(item1.uri);
                         }
                     }
                 }
@@ -974,10 +974,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout
                         .audio_track_info, null);
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-                dlgAlert.a.f = dlgAlert.a.a.getText(R.string.track_info_dialog_title);
+                dlgAlert.setTitle(R.string.track_info_dialog_title);
                 // Both closing paths clear showingTrackInfo, so the dialog is not shown again
                 // after recreation.
-                alertDialog = dlgAlert.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                alertDialog = dlgAlert.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int index) {
                         Audio612338.this.showingTrackInfo = false;
@@ -987,7 +987,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio612338.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1754,7 +1754,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean waitUntilPrepared = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             waitUntilPrepared = false;
         }
         this.progressPending = waitUntilPrepared;
@@ -1762,7 +1762,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1798,7 +1798,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int what, int index) {
         this.pendingRequest = what;
         this.pendingTrack = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest
                 .permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest
                     .permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1928,8 +1928,8 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog =
-                (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener)
-                        .setOnCancelListener(cancelListener).a();
+                (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2632,7 +2632,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
      * Can be called from a task callback, so the dialog changes are posted to the UI handler. The
      * progress dialog is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -2649,6 +2649,11 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    // SKELETON members: to be written (issue 6)
+    void refreshCover() { }
+    void loadCover() { }
+    void refreshInfo() { }
 
     /**
      * Builds the share text. For example, title "Song" with artist "A" and conductor "C" gives
@@ -2768,36 +2773,36 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                                     boolean validCache = extMounted && this.activity
                                             .cachedFileExists(ci.filePath);
                                     if (!validCache) {
-                                        this.activity.audioCacheService.setDownloaded(itemUri, false);
+                                        this.activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean validCache = extMounted && this.activity
                                             .cachedFileExists(ci.filePath);
                                     if (validCache) {
-                                        this.activity.audioCacheService.setDownloaded(itemUri, true);
+                                        this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(itemUri,
-                                                CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri,
+                                                CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = ci
+                                CacheItem.CacheStatus status = ci
                                         .status;
                                 // Items still QUEUED are re-queued only when they are downloadable
                                 // and not live streams.
-                                if (downloadInBackground && status == CacheItem.Status
+                                if (downloadInBackground && status == CacheItem.CacheStatus
                                         .QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.downloadItem(item.uri);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track is left over, so it is reset to
                                     // STOPPED.
                                     if (!playingThisPlaylist || !itemAndCurrentMatch) {
-                                        this.activity.audioCacheService.setStatus(itemUri,
-                                                CacheItem.Status.STOPPED);
+                                        this.activity.audioCacheService.setItemStatus(itemUri,
+                                                CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2807,18 +2812,18 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && itemAndCurrentMatch) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(itemUri,
-                                                CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(itemUri,
+                                                CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(itemUri,
-                                                CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(itemUri,
+                                                CacheItem.CacheStatus.PLAYING);
 
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(itemUri,
-                                            CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri,
+                                            CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2841,17 +2846,17 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                                     boolean validCache = extMounted && this.activity
                                             .cachedFileExists(ci.filePath);
                                     if (!validCache) {
-                                        this.activity.audioCacheService.setDownloaded(itemUri, false);
+                                        this.activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean validCache = extMounted && this.activity
                                             .cachedFileExists(ci.filePath);
                                     if (validCache) {
-                                        this.activity.audioCacheService.setDownloaded(itemUri, true);
+                                        this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(itemUri,
-                                                CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri,
+                                                CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }

@@ -283,7 +283,7 @@ public class Audio612338_PlaylistManager extends IntentService {
 			        } else if (playlist0 != null) {
 			        	final Resources resources = getResources();
 			        	if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -292,8 +292,8 @@ public class Audio612338_PlaylistManager extends IntentService {
 								// Playback state is copied so the expanded playlist resumes at the
 								// same track and position.
 								playlistExpander.currentIndex = playlist0.currentIndex;
-								playlistExpander.repeat = playlist0.repeat;
-								playlistExpander.shuffle = playlist0.shuffle;
+								playlistExpander.repeat = playlist0.repeatMode;
+								playlistExpander.shuffle = playlist0.shuffleMode;
 								playlistExpander.position = playlist0.position;
 								playlist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 							} else playlist = null;

@@ -576,6 +576,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cache;
     }
 
+    // SKELETON members: to be written (issue 5)
+    static boolean hasCache(Context context, String fileName) { throw new UnsupportedOperationException(); }
+    final boolean hasItem(String key) { throw new UnsupportedOperationException(); }
+    final void setPosition(String key, int position) { throw new UnsupportedOperationException(); }
+    final String getCacheFilePath(String path) { throw new UnsupportedOperationException(); }
+    final void closeCache(String fileName) { throw new UnsupportedOperationException(); }
+
     /**
      * Saves only the current file, and only when a status change happened after the last completed
      * save.

@@ -1,0 +1,10 @@
+package com.quavebex.gusazmi;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: to be written
+public class AudioCacheLoader extends IntentService {
+    public AudioCacheLoader() { super("AudioCacheLoader"); }
+    @Override protected void onHandleIntent(Intent intent) { throw new UnsupportedOperationException(); }
+}

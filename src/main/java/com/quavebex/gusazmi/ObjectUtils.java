@@ -1,0 +1,11 @@
+package com.quavebex.gusazmi;
+
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}
