@@ -23,10 +23,10 @@ final class Audio612338$16 implements StreamMetadataReader.OnStreamMetadataListe
 	// OnStreamMetadataListener
 	@Override
 	public final void onResponse(final String html, final int response) {
-		// Page text is kept only for response codes -3 and -1; other codes leave lastBadHtml as it
-		// was.
+		// The stream's URL, which isNewHtml compares, is kept only for response codes -3 and -1;
+		// other codes leave lastBadHtml as it was.
 		if (response == -3 || response == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 

@@ -226,6 +226,9 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.quavebex.gusazmi.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            Audio612338.this.cacheSyncTask = new CacheSyncTask();
+            Audio612338.this.cacheSyncTask.activity = Audio612338.this;
+            Audio612338.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -492,6 +495,37 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 paramContextMenu.add(4, index, 0, R.string
                         .audio_context_menu_share);
+            }
+            // The download and playback actions are offered only where their handlers act.
+            if (item != null) {
+                boolean cached = this.audioCacheService != null && this.audioCacheService.isCached(item.uri);
+                boolean downloading = this.audioCacheService != null && this.audioCacheService.isDownloading(item.uri);
+                boolean serviceOnThisTrack = this.audioService != null
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    paramContextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    paramContextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    paramContextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    paramContextMenu.add(15, index, 0, R.string.audio_context_menu_play_downloaded);
+                } else {
+                    paramContextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (serviceOnThisTrack && this.audioService.isPlaying()) {
+                    paramContextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (serviceOnThisTrack && !this.audioService.isStopped()) {
+                    paramContextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (serviceOnThisTrack) {
+                    paramContextMenu.add(18, index, 0, R.string.audio_context_menu_reset);
+                }
+                if (cached) {
+                    paramContextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1142,6 +1176,8 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
+                        // A bad status page makes this item's URL lastBadHtml.
+                        task.responseListener = new Audio612338$16(this, appContext);
                         this.trackInfoTask = task;
                         task.execute(new String[]{appContext.uri});
                         return;
@@ -1216,13 +1252,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         // being prepared. The info dialog then opens with only the item's own
                         // fields.
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio612338.this.removeDialog(3);
-                                    Audio612338.this.showTrackInfo(appContext, null);
-                                }
-                            });
+                            this.uiHandler.post(new Audio612338$18(this, appContext));
                         }
                         return;
                     }
@@ -1232,14 +1262,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{appContext.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is removed on the next loop pass.
+            // With no item to look up, the progress dialog is removed on the next loop pass and a
+            // toast says the info could not be got.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio612338.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio612338$19(this));
             }
         }
     }
@@ -1454,6 +1480,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         this.refreshPlaybackUi();
     }
 
@@ -1475,6 +1505,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2650,10 +2684,28 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // SKELETON members: to be written (issue 6)
-    void refreshCover() { }
-    void loadCover() { }
-    void refreshInfo() { }
+    /** Clears the info dialog's cover, so an earlier track's art is not shown with new info. */
+    void refreshCover() {
+        ImageView cover = this.trackInfoView != null
+                ? (ImageView) this.trackInfoView.findViewById(R.id.cover) : null;
+        if (cover != null) {
+            cover.setImageDrawable(null);
+        }
+    }
+
+    /** Shows the info dialog's cover only while it holds the track's art. */
+    void loadCover() {
+        ImageView cover = this.trackInfoView != null
+                ? (ImageView) this.trackInfoView.findViewById(R.id.cover) : null;
+        if (cover != null) {
+            cover.setVisibility(cover.getDrawable() != null ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Starts the info about to be shown at its top, as the other paths to dialog 2 do. */
+    void refreshInfo() {
+        this.trackInfoScrollY = 0;
+    }
 
     /**
      * Builds the share text. For example, title "Song" with artist "A" and conductor "C" gives

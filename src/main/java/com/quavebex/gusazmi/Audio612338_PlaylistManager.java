@@ -304,7 +304,7 @@ public class Audio612338_PlaylistManager extends IntentService {
 			        	broadcastError(null, playlistId); // we know it was loaded
 			        } else if (playlist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.onPlaylistExpanded(playlist0);
+				    	AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent i = new Intent();
 							i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -576,12 +576,48 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return cache;
     }
 
-    // SKELETON members: to be written (issue 5)
-    static boolean hasCache(Context context, String fileName) { throw new UnsupportedOperationException(); }
-    final boolean hasItem(String key) { throw new UnsupportedOperationException(); }
-    final void setPosition(String key, int position) { throw new UnsupportedOperationException(); }
-    final String getCacheFilePath(String path) { throw new UnsupportedOperationException(); }
-    final void closeCache(String fileName) { throw new UnsupportedOperationException(); }
+    /**
+     * True when fileName is known to the service: a map is registered under it, or it was marked
+     * not found.
+     */
+    static boolean hasCache(Context context, String fileName) {
+        return getCache(fileName) != null || isNotFound(context, fileName);
+    }
+
+    /**
+     * True when the current cache has an entry for key.
+     */
+    final boolean hasItem(String key) {
+        return cache != null && cache.getItem(key) != null;
+    }
+
+    /**
+     * Stores where playback of key resumes, in milliseconds.
+     */
+    final void setPosition(String key, int position) {
+        if (cache != null) {
+            cache.setPosition(key, position);
+        }
+    }
+
+    /**
+     * A path as stored in an entry, as a file: a relative one lies in the cache directory.
+     */
+    final String getCacheFilePath(String path) {
+        return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
+    }
+
+    /**
+     * Detaches the map registered under fileName from this service. It stays registered, so a
+     * save started before still finds it.
+     */
+    final void closeCache(String fileName) {
+        AudioCacheMap closed = getCache(fileName);
+        if (closed != null) {
+            closed.statusListener = null;
+            closed.deleteListener = null;
+        }
+    }
 
     /**
      * Saves only the current file, and only when a status change happened after the last completed

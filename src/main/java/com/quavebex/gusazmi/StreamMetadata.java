@@ -1,8 +1,22 @@
 package com.quavebex.gusazmi;
 
-// SKELETON: to be written (issue 6)
+/**
+ * What a stream server's status page tells about a live stream: whether it is on the air, its
+ * listener counts, its bitrate in kbps and the song playing.
+ */
 public class StreamMetadata {
+    private static final StreamMetadata NONE = new StreamMetadata();
+
     int streamStatus, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
-    String getTitle() { throw new UnsupportedOperationException(); }
-    static StreamMetadata none() { throw new UnsupportedOperationException(); }
+    String title = "";
+
+    /** The song playing, "" when the page names none. */
+    String getTitle() {
+        return title;
+    }
+
+    /** Stands for "no metadata"; callers tell it apart by identity. */
+    static StreamMetadata none() {
+        return NONE;
+    }
 }

@@ -1,6 +1,6 @@
 package com.quavebex.gusazmi;
 
-// SKELETON: to be written (issue 6)
+/** A track's artist, album and year, as a TrackInfoListener receives them. */
 public class TrackInfo {
     String artist, album, year;
 }

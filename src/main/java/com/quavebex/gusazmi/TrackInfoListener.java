@@ -1,6 +1,6 @@
 package com.quavebex.gusazmi;
 
-// SKELETON: to be written (issue 6)
+/** Receives a track's details; null when none were found. */
 public interface TrackInfoListener {
     void onTrackInfo(TrackInfo trackInfo);
 }

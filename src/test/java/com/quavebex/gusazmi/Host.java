@@ -37,6 +37,13 @@ final class Host {
         services.clear();
         bind(AudioService.class);
         bind(AudioCacheService.class);
+        // The default binding answers with the last service bound, so the intents the screen binds
+        // AudioService with get their own.
+        for (String action : new String[]{"START", "PLAY"}) {
+            Intent intent = new Intent("com.quavebex.gusazmi.audio.action." + action, null, app(), AudioService.class);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), service(AudioService.class.getName()).onBind(intent));
+        }
     }
 
     private static void bind(Class<? extends Service> type) {
