@@ -519,8 +519,6 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 }
                 if (serviceOnThisTrack && !this.audioService.isStopped()) {
                     paramContextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                }
-                if (serviceOnThisTrack) {
                     paramContextMenu.add(18, index, 0, R.string.audio_context_menu_reset);
                 }
                 if (cached) {
@@ -1481,8 +1479,8 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection,
-                    Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.quavebex.gusazmi.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         this.refreshPlaybackUi();
     }

@@ -183,16 +183,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * On the main thread, a running service takes a playlist with tracks that is the same as the
-     * one it holds, keeping its current index and state, or the one a notification's PLAY waits
-     * for, and then plays the waiting track.
+     * On the main thread, a running service takes a playlist that is the same as the one it holds,
+     * keeping its current index and state, or the one a notification's PLAY waits for, and then
+     * plays the waiting track.
      */
     private static void offerPlaylist(final Playlist loaded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service == null || loaded == null || loaded.size() == 0) return;
+                if (service == null || loaded == null) return;
                 if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.playlist = loaded;
@@ -414,19 +414,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Shows what plays; a tap opens the playlist's screen.
+     * Shows what plays.
      */
     private Notification buildNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+        return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(nowPlayingText)
                 .setContentText(playlist.title)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setOngoing(true)
-                .setShowWhen(false);
-        if (playlist.ownerClassName != null) {
-            Intent open = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
-            builder.setContentIntent(PendingIntent.getActivity(this, RequestCodes.next(), open, 0));
-        }
-        return builder.build();
+                .setShowWhen(false)
+                .build();
     }
 }

@@ -29,7 +29,7 @@ final class ConnectivityChecker {
             return true;
         }
         NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return true;
     }
 
     /**

@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * One row per track, with its title and a mark on the current track. A tap reports the row to the
- * ItemClickListener; a long press opens a context menu that the ContextMenuListener fills.
+ * ItemClickListener; a long press opens a context menu that the ContextMenuListener fills, and the
+ * activity's onContextItemSelected gets the choice.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public interface ItemClickListener { void onItemClicked(int index); }
@@ -47,6 +48,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View v) {
                 clickListener.onItemClicked(holder.getAdapterPosition());
+                // The listener may have made the row current, so the marks are drawn again.
+                notifyDataSetChanged();
             }
         });
         view.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {

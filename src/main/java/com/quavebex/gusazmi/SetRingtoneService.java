@@ -1,10 +1,12 @@
 package com.quavebex.gusazmi;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,11 +43,11 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = ACTION_ERROR;
         try {
-            Uri uri = setDefault(item, folder, type);
-            if (uri != null) {
+            if (setDefault(item, folder, type) != null) {
                 action = ACTION_RINGTONE_SET;
             }
         } catch (Exception e) {
+            e.printStackTrace(); // DEBUG
             // Any failure (no item, no audio, no storage, no write-settings grant) is an ERROR.
         }
         Intent result = new Intent(action);
@@ -64,30 +66,49 @@ public class SetRingtoneService extends IntentService {
             directory = Environment.DIRECTORY_ALARMS;
             kind = MediaStore.Audio.AudioColumns.IS_ALARM;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        try (InputStream in = openAudio(item, folder); OutputStream out = new FileOutputStream(file)) {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(kind, true);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        try (InputStream in = openAudio(item, folder)) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // From Android 10 MediaStore places the file and hands out a stream to fill it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                // A row left from an earlier copy to the same path is replaced, not duplicated.
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                        new String[]{file.getAbsolutePath()});
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        }
+        if (uri != null) {
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        }
+        return uri;
+    }
+
+    /** Copies in to out, then closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
+        } finally {
+            out.close();
         }
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(kind, true);
-        // A row left from an earlier copy to the same path is replaced, not duplicated.
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri != null) {
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        }
-        return uri;
     }
 
     /**

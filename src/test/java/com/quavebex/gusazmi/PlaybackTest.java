@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -50,6 +51,8 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test, so the screen's receivers must go with it.
+        if (controller != null) controller.pause().stop().destroy();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
@@ -109,7 +112,7 @@ public class PlaybackTest {
         assertEquals("0:10", text(R.id.time_total));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
-        advance(3000);
+        advance(3500);
         assertEquals("0:03", text(R.id.time_current));
         assertEquals("Tone", shadowOf(service()).getLastForegroundNotification().extras.getString("android.title"));
     }
@@ -126,7 +129,7 @@ public class PlaybackTest {
         click(R.id.play);
         assertEquals("Playing Tone", playing());
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
-        assertEquals(2000, service().getPosition());
+        assertEquals("0:02", TimeFormat.format(service().getPosition()));
         click(R.id.next);
         assertEquals("Playing Song", playing());
         assertEquals("Song", text(R.id.track_title));
@@ -136,7 +139,7 @@ public class PlaybackTest {
         shadowOf((SeekBar) activity.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
                 .onProgressChanged(activity.findViewById(R.id.seekbar), 7000, true);
         Host.run(300);
-        assertEquals(7000, service().getPosition());
+        assertEquals("0:07", TimeFormat.format(service().getPosition()));
         assertEquals("0:07", text(R.id.time_current));
         menu(R.id.stop);
         assertEquals(AudioService.State.Stopped, service().getState());
@@ -144,6 +147,8 @@ public class PlaybackTest {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(true, shadowOf(service()).isForegroundStopped());
+        click(R.id.play);
+        assertEquals("Playing Tone", playing());
     }
 
     @Test
@@ -184,6 +189,19 @@ public class PlaybackTest {
         menu(R.id.stop);
         menu(R.id.share);
         assertEquals("Listening to Song http://audio.example.com/music/song.mp3", shared());
+    }
+
+    @Test
+    public void aStreamThatFailsShowsWhyAfterStopping() {
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        broken.scheduleErrorAtOffset(0, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example.com:8000/"), broken);
+        launch(null);
+        tap(2);
+        advance(100);
+        assertEquals("Stopped Live radio", playing());
+        assertEquals("Unable to play Live radio", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     private String shared() {

@@ -1,14 +1,19 @@
 package com.quavebex.gusazmi;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -33,16 +38,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.quavebex.gusazmi.Playlist.AdvanceReason.MANUAL;
+import static com.quavebex.gusazmi.Playlist.AdvanceReason.TRACK_ENDED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The track list of the screen and its playlist: built, expanded, loaded, saved and stepped through. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private HttpServer server;
     private final AtomicInteger fetches = new AtomicInteger();
-    private volatile String m3u = "#EXTM3U\n#EXTINF:-1,First\nfirst.mp3\n#EXTINF:-1,Second\nhttp://audio.example.com/second.mp3\n";
+    private volatile String m3u = "#EXTINF:-1,First\nfirst.mp3\n#EXTINF:-1,Second\nhttp://audio.example.com/second.mp3\n";
     private ActivityController<? extends Audio612338> controller;
 
     @Before
@@ -72,8 +80,7 @@ public class PlaylistTest {
         Host.bindServices();
         shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), AudioService.class));
         controller = Robolectric.buildActivity(type).setup();
-        Intent in; while ((in = shadowOf(Host.app()).getNextStartedService()) != null) { System.out.println("STARTED " + in + " " + in.getExtras()); if (in.getComponent().getClassName().contains("Manager")) Host.app().startService(in); }
-        Host.run(1500);
+        for (int i = 0; i < 15; i++) { Host.run(100); System.out.println("DBG " + fetches.get() + " " + Audio612338_PlaylistManager.readStatus(controller.get())); }
         return controller.get();
     }
 
@@ -86,18 +93,17 @@ public class PlaylistTest {
         return titles;
     }
 
-    private static PlaylistAdapter adapter(Audio612338 a) {
-        return (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
+    private static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static View row(Audio612338 a, int index) {
         return ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private static Playlist saved(Audio612338 a) throws Exception {
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(a, "Audio612338_playlist.json");
-        return new Playlist(loader, a);
+    private static boolean marked(Audio612338 a, int index) {
+        return row(a, index).findViewById(R.id.item_current).isShown();
     }
 
     /** The screen with the remote playlist taken for a plain file, so there is nothing to expand. */
@@ -120,27 +126,26 @@ public class PlaylistTest {
     }
 
     @Test
-    public void listShowsBuiltAtOnceOrExpandedThenLoadedWithinADayAndSavedOnStop() throws Exception {
+    public void listIsBuiltOrExpandedSavedOnStopAndLoadedWithinADay() throws Exception {
         Audio612338 a = launch(Plain.class);
         assertEquals(Arrays.asList("Tone", "Song", "Live radio", "More songs"), titles(a));
         assertEquals(0, fetches.get());
         a = launch(Audio612338.class);
-        assertEquals(Arrays.asList("Tone", "Song", "Live radio", "First", "Second"), titles(a));
-        assertEquals("http://audio.example.com/music/first.mp3", adapter(a).getItem(3).uri);
-        assertEquals(PlaylistStatus.SAVED, Audio612338_PlaylistManager.readStatus(a));
-        a.findViewById(R.id.next).performClick();
-        a.findViewById(R.id.next).performClick();
-        controller.pause().stop();
-        Host.run(500);
-        assertEquals(1, saved(a).currentIndex);
+        List<String> expanded = Arrays.asList("Tone", "Song", "Live radio", "First", "Second");
+        assertEquals(expanded, titles(a));
+        click(a.findViewById(R.id.next));
+        click(a.findViewById(R.id.next));
+        // Saved on stop, then loaded without a fetch, on the same track.
         a = launch(Audio612338.class);
         assertEquals(1, fetches.get());
-        assertEquals(5, adapter(a).getItemCount());
-        assertTrue(row(a, 1).findViewById(R.id.item_current).isShown());
-        // A day and an hour old: expanded again.
+        assertEquals(expanded, titles(a));
+        assertTrue(marked(a, 1));
+        controller.pause().stop().destroy();
+        controller = null;
+        Host.run(500);
         File file = a.getFileStreamPath("Audio612338_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-        Files.write(file.toPath(), json.put("timestamp", System.currentTimeMillis() - 90000000L).toString().getBytes("UTF-8"));
+        String json = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        Files.write(file.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":1").getBytes("UTF-8"));
         launch(Audio612338.class);
         assertEquals(2, fetches.get());
     }
@@ -150,7 +155,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void refreshShowsProgressUntilTheListIsReplacedOrTheExpansionFails() {
+    public void refreshShowsProgressUntilReplacedOrFailed() {
         Audio612338 a = launch(Audio612338.class);
         m3u = "third.mp3\n";
         menu(a).performIdentifierAction(R.id.refresh, 0);
@@ -169,15 +174,111 @@ public class PlaylistTest {
     @Test
     public void prevNextTapAndLongPressShare() {
         Audio612338 a = launch(Audio612338.class);
-        a.findViewById(R.id.prev).performClick();
-        assertTrue(row(a, 4).findViewById(R.id.item_current).isShown());
-        a.findViewById(R.id.next).performClick();
-        assertTrue(row(a, 0).findViewById(R.id.item_current).isShown());
-        assertFalse(row(a, 4).findViewById(R.id.item_current).isShown());
-        row(a, 1).performClick();
-        assertTrue(row(a, 1).findViewById(R.id.item_current).isShown());
+        click(a.findViewById(R.id.prev));
+        assertTrue(marked(a, 4));
+        click(a.findViewById(R.id.next));
+        assertTrue(marked(a, 0));
+        assertFalse(marked(a, 4));
+        click(row(a, 1));
+        assertTrue(marked(a, 1));
         row(a, 1).performLongClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println(dialog);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (a.getString(R.string.audio_context_menu_share).equals(((MenuItem) items.getItemAtPosition(i)).getTitle())) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        assertEquals("Listening to Song http://audio.example.com/music/song.mp3",
+                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shuffleAndRepeatModesToastShowAndLast() {
+        Audio612338 a = launch(Audio612338.class);
+        click(a.findViewById(R.id.indicator_shuffle));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off", "Repeating the current song"};
+        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp,
+                R.drawable.ic_repeat_one_black_24dp};
+        for (int i = 0; i < toasts.length; i++) {
+            click(a.findViewById(R.id.indicator_repeat));
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(icons[i], repeatIcon(a));
+        }
+        a = launch(Audio612338.class);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon(a));
+        assertTrue(menu(a).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu(a).findItem(R.id.repeat_mode_single).isChecked());
+        click(a.findViewById(R.id.indicator_shuffle));
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        a.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertTrue(menu(a).findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    private static int repeatIcon(Audio612338 a) {
+        return shadowOf(((ImageView) a.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void managerErrorsAndCancel() {
+        Host.bindServices();
+        Audio612338_PlaylistManager.setLoadedPlaylist(null);
+        final List<String> errors = new ArrayList<>();
+        String prefix = Audio612338_PlaylistManager.getPrefix();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.quavebex.gusazmi.PlaylistManager.extra.STATUS"));
+            }
+        }, filter);
+        for (String action : new String[]{"LOAD", "SAVE", "EXPAND", "CANCEL"}) {
+            Host.app().startService(new Intent(prefix + "action." + action, null, Host.app(), Audio612338_PlaylistManager.class));
+            Host.run(300);
+        }
+        Host.app().startService(Audio612338_PlaylistManager.createLoadIntent(Host.app(), "Audio612338_playlist.json"));
+        Host.run(300);
+        assertEquals(Arrays.asList("ERROR_LOADING", "ERROR_SAVING", "ERROR_EXPANDING", "CANCELLED_LOADING"), errors);
+    }
+
+    @Test
+    public void nextFollowsRepeatAndShuffleOrder() {
+        String[] t = {"a", "b", "c"};
+        Playlist p = new Playlist.Builder(null).setTracks(t, t, t, new String[]{"FILE", "FILE", "FILE"}).build();
+        p.currentIndex = 2;
+        assertEquals("false 2", step(p, TRACK_ENDED));
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertEquals("true 2", step(p, TRACK_ENDED));
+        assertEquals("true 0", step(p, MANUAL));
+        assertEquals("true 2", step(p, null));
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertEquals("true 0", step(p, TRACK_ENDED));
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        p.shuffleOrder = Arrays.asList(2, 0, 1);
+        assertEquals("true 1", step(p, MANUAL));
+        assertEquals("true 2", step(p, MANUAL));
+        assertEquals("true 1", step(p, null));
+    }
+
+    /** next(reason), or previous() for null, and the index it leaves. */
+    private static String step(Playlist p, Playlist.AdvanceReason reason) {
+        return (reason == null ? p.previous() : p.next(reason)) + " " + p.currentIndex;
+    }
+
+    @Test
+    public void expanderReadsPlsAndDropsAnUnreadablePlaylist() {
+        m3u = "[playlist]\nNumberOfEntries=1\nFile1=one.mp3\nTitle1=One\nLength1=-1\n";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
+        expander.currentIndex = 1;
+        String[] files = {"http://audio.example.com/music/list.m3u", "http://audio.example.com/missing.pls"};
+        String[] t = {"", ""};
+        Playlist p = expander.expand(files, t, t, new String[]{"PLAYLIST", "PLAYLIST"}).build();
+        assertEquals(1, p.size());
+        assertEquals("One", p.getItem(0).title);
+        assertEquals("http://audio.example.com/music/one.mp3", p.getItem(0).uri);
+        assertEquals(1, p.currentIndex);
+        assertEquals(Playlist.PlaylistExpander.State.FAILED, expander.state);
     }
 }

@@ -3,9 +3,9 @@ package com.quavebex.gusazmi;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -93,12 +91,22 @@ public class RingtoneTest {
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, i == 1);
             select(i + 1, 0);
-            if (i == 1) clickOk();
+            java.lang.reflect.Field g = Audio612338.class.getDeclaredField("pendingTrack"); g.setAccessible(true);
+            System.out.println("DBGa i=" + i + " pendingTrack=" + g.get(activity) + " perm=" + shadowOf(activity).getLastRequestedPermission());
+            if (i == 1) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                System.out.println("DBGb i=" + i + " pendingTrack=" + g.get(activity) + " perm=" + shadowOf(activity).getLastRequestedPermission().requestCode);
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                System.out.println("DBGc i=" + i + " pendingTrack=" + g.get(activity) + " perm=" + shadowOf(activity).getLastRequestedPermission().requestCode);
+            }
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(i + 1, request.requestCode);
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[i]));
+            java.lang.reflect.Field f = Audio612338.class.getDeclaredField("pendingTrack"); f.setAccessible(true);
+            System.out.println("DBG0 i=" + i + " pendingTrack=" + f.get(activity) + " dialogShowing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
             int result = i == 2 ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+            System.out.println("DBG i=" + i + " toast=" + ShadowToast.getTextOfLatestToast() + " svc=" + shadowOf(Host.app()).peekNextStartedService());
             Host.run(1000);
             if (i == 2) {
                 assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[i]));
@@ -153,17 +161,16 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The default of TYPES[i] is the latest MediaStore row: that kind of sound, a copy of tone.wav in DIRS[i]. */
+    /** The default of TYPES[i] is a MediaStore row of that kind holding a copy of tone.wav in DIRS[i]. */
     private void assertSet(int i) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[i]);
-        assertTrue(String.valueOf(uri), uri != null
-                && uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-        List<ShadowContentResolver.InsertStatement> inserts =
-                shadowOf(activity.getContentResolver()).getInsertStatements();
-        ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-        assertEquals(true, row.getAsBoolean(KINDS[i]));
-        File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(DIRS[i]), file.getParentFile());
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/tone.wav")), Files.readAllBytes(file.toPath()));
+        try (Cursor row = activity.getContentResolver().query(uri,
+                new String[]{KINDS[i], MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+            File file = new File(row.getString(1));
+            assertEquals(DIRS[i], file.getParentFile().getName());
+            assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/tone.wav")), Files.readAllBytes(file.toPath()));
+        }
     }
 }

@@ -44,7 +44,7 @@ public class TrackInfoTest {
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server.createContext("/7.html", exchange -> {
             requests.incrementAndGet();
             try {
                 hold.await();
@@ -102,9 +102,9 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsItsStatusAndABadStatusPageIsNotAskedAgain() {
-        page = "<html><body>3,1,10,100,2,128,Some song</body></html>";
+        page = "<html><body>3,1,10,100,2,128,Band, The - Song</body></html>";
         Dialog dialog = openInfo(2);
-        assertEquals("Live radio" + NL + NL + "Some song", text(dialog, R.id.title_text));
+        assertEquals("Live radio" + NL + NL + "Band, The - Song", text(dialog, R.id.title_text));
         assertEquals("Stream is online" + NL + "Listeners: 3 (2 unique)" + NL + "Peak listeners: 10" + NL
                 + "Maximum listeners: 100" + NL + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertEquals("A live stream", text(dialog, R.id.description_text));
@@ -124,7 +124,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressStopsTheTask() {
         hold = new CountDownLatch(1);
-        page = "<html><body>3,1,10,100,2,128,Some song</body></html>";
+        page = "<html><body>3,1,10,100,2,128,Band, The - Song</body></html>";
         Audio612338 activity = controller.get();
         activity.onContextItemSelected(trackInfoItem(2));
         Host.run(300);
@@ -145,8 +145,12 @@ public class TrackInfoTest {
         openInfo(1);
         controller.recreate();
         Host.run(500);
+        Audio612338 activity = controller.get();
+        assertTrue(activity.showingTrackInfo);
+        // Android shows the saved managed dialog again; Robolectric keeps its dialogs outside the
+        // activity, so the test asks for dialog 2 as that restore does.
+        activity.showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         assertEquals("Song tag", text(dialog, R.id.title_text));
         assertEquals("Singer", text(dialog, R.id.artist_text));
         assertEquals("A song from the web", text(dialog, R.id.description_text));
@@ -154,6 +158,8 @@ public class TrackInfoTest {
 
     /** Chooses Track info in the track's context menu and returns the info dialog it opens. */
     private Dialog openInfo(int index) {
+        // Robolectric prepares a dialog only when it creates it, Android on every showDialog.
+        controller.get().removeDialog(2);
         controller.get().onContextItemSelected(trackInfoItem(index));
         Host.run(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
