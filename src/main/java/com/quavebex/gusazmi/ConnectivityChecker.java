@@ -29,7 +29,7 @@ final class ConnectivityChecker {
             return true;
         }
         NetworkInfo info = manager.getActiveNetworkInfo();
-        return true;
+        return info != null && info.isConnected();
     }
 
     /**

@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
                 error(intent, getString(R.string.download_failed, code));
                 return;
             }
-            if (false) {
+            if (unacceptable != null && unacceptable.contains(mimeType)) {
                 error(intent, getString(R.string.download_not_audio, mimeType));
                 return;
             }

@@ -47,7 +47,6 @@ public class SetRingtoneService extends IntentService {
                 action = ACTION_RINGTONE_SET;
             }
         } catch (Exception e) {
-            e.printStackTrace(); // DEBUG
             // Any failure (no item, no audio, no storage, no write-settings grant) is an ERROR.
         }
         Intent result = new Intent(action);

@@ -2,6 +2,7 @@ package com.quavebex.gusazmi;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -35,6 +37,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
+        // Receivers of earlier tests' screens stay in the static instance: start a new one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The remote playlist of the screen's tracks holds one song.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -51,8 +55,6 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test, so the screen's receivers must go with it.
-        if (controller != null) controller.pause().stop().destroy();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
@@ -135,9 +137,8 @@ public class PlaybackTest {
         assertEquals("Song", text(R.id.track_title));
         click(R.id.prev);
         assertEquals("Playing Tone", playing());
-        ((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(7000, false);
-        shadowOf((SeekBar) activity.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
-                .onProgressChanged(activity.findViewById(R.id.seekbar), 7000, true);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
         Host.run(300);
         assertEquals("0:07", TimeFormat.format(service().getPosition()));
         assertEquals("0:07", text(R.id.time_current));
@@ -191,19 +192,6 @@ public class PlaybackTest {
         assertEquals("Listening to Song http://audio.example.com/music/song.mp3", shared());
     }
 
-    @Test
-    public void aStreamThatFailsShowsWhyAfterStopping() {
-        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(10000, 0);
-        broken.scheduleErrorAtOffset(0, 1, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example.com:8000/"), broken);
-        launch(null);
-        tap(2);
-        advance(100);
-        assertEquals("Stopped Live radio", playing());
-        assertEquals("Unable to play Live radio", text(R.id.track_title));
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-    }
-
     private String shared() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
@@ -224,5 +212,19 @@ public class PlaybackTest {
         assertEquals("Tone", text(R.id.track_title));
         advance(600);
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+    }
+
+    @Test
+    public void aStreamThatFailsShowsWhyAfterStopping() {
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        broken.scheduleErrorAtOffset(50, 1, 0);
+        DataSource stream = DataSource.toDataSource("http://stream.example.com:8000/");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(stream) ? broken : new ShadowMediaPlayer.MediaInfo(10000, 0));
+        launch(null);
+        tap(2);
+        advance(100);
+        assertEquals("Stopped Live radio", playing());
+        assertEquals("Unable to play Live radio", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 }

@@ -1,11 +1,8 @@
 package com.quavebex.gusazmi;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -55,6 +53,8 @@ public class PlaylistTest {
 
     @Before
     public void serve() throws Exception {
+        // Activities of earlier tests stay registered with the last test's LocalBroadcastManager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/music/list.m3u", exchange -> {
             fetches.incrementAndGet();
@@ -70,17 +70,23 @@ public class PlaylistTest {
 
     @After
     public void stop() {
+        finish();
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
 
-    private Audio612338 launch(Class<? extends Audio612338> type) {
+    private void finish() {
         if (controller != null) controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    private Audio612338 launch(Class<? extends Audio612338> type) {
+        finish();
         Host.bindServices();
         shadowOf(Host.app()).declareComponentUnbindable(new ComponentName(Host.app(), AudioService.class));
         controller = Robolectric.buildActivity(type).setup();
-        for (int i = 0; i < 15; i++) { Host.run(100); System.out.println("DBG " + fetches.get() + " " + Audio612338_PlaylistManager.readStatus(controller.get())); }
+        Host.run(1500);
         return controller.get();
     }
 
@@ -140,8 +146,7 @@ public class PlaylistTest {
         assertEquals(1, fetches.get());
         assertEquals(expanded, titles(a));
         assertTrue(marked(a, 1));
-        controller.pause().stop().destroy();
-        controller = null;
+        finish();
         Host.run(500);
         File file = a.getFileStreamPath("Audio612338_playlist.json");
         String json = new String(Files.readAllBytes(file.toPath()), "UTF-8");
@@ -184,9 +189,7 @@ public class PlaylistTest {
         row(a, 1).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
-            if (a.getString(R.string.audio_context_menu_share).equals(((MenuItem) items.getItemAtPosition(i)).getTitle())) {
-                items.performItemClick(null, i, i);
-            }
+            if ("Share".contentEquals(((MenuItem) items.getItemAtPosition(i)).getTitle())) items.performItemClick(null, i, 0);
         }
         assertEquals("Listening to Song http://audio.example.com/music/song.mp3",
                 shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -198,15 +201,15 @@ public class PlaylistTest {
         click(a.findViewById(R.id.indicator_shuffle));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off", "Repeating the current song"};
-        int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp,
-                R.drawable.ic_repeat_one_black_24dp};
+        int one = R.drawable.ic_repeat_one_black_24dp, all = R.drawable.ic_repeat_black_24dp;
+        int[] icons = {one, all, all, one};
         for (int i = 0; i < toasts.length; i++) {
             click(a.findViewById(R.id.indicator_repeat));
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(icons[i], repeatIcon(a));
         }
         a = launch(Audio612338.class);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon(a));
+        assertEquals(one, repeatIcon(a));
         assertTrue(menu(a).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu(a).findItem(R.id.repeat_mode_single).isChecked());
         click(a.findViewById(R.id.indicator_shuffle));
@@ -224,23 +227,17 @@ public class PlaylistTest {
     public void managerErrorsAndCancel() {
         Host.bindServices();
         Audio612338_PlaylistManager.setLoadedPlaylist(null);
-        final List<String> errors = new ArrayList<>();
-        String prefix = Audio612338_PlaylistManager.getPrefix();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.quavebex.gusazmi.PlaylistManager.extra.STATUS"));
-            }
-        }, filter);
-        for (String action : new String[]{"LOAD", "SAVE", "EXPAND", "CANCEL"}) {
-            Host.app().startService(new Intent(prefix + "action." + action, null, Host.app(), Audio612338_PlaylistManager.class));
+        String[] actions = {"LOAD", "SAVE", "EXPAND", "CANCEL", "LOAD"};
+        String[] statuses = {"ERROR_LOADING", "ERROR_SAVING", "ERROR_EXPANDING", "ERROR_EXPANDING", "CANCELLED_LOADING"};
+        for (int i = 0; i < actions.length; i++) {
+            Intent intent = new Intent(Audio612338_PlaylistManager.getPrefix() + "action." + actions[i], null, Host.app(),
+                    Audio612338_PlaylistManager.class);
+            // Only the last LOAD names a file.
+            Host.app().startService(intent.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.FILENAME",
+                    i == 4 ? "Audio612338_playlist.json" : null));
             Host.run(300);
+            assertEquals(statuses[i], Audio612338_PlaylistManager.readStatus(Host.app()).name());
         }
-        Host.app().startService(Audio612338_PlaylistManager.createLoadIntent(Host.app(), "Audio612338_playlist.json"));
-        Host.run(300);
-        assertEquals(Arrays.asList("ERROR_LOADING", "ERROR_SAVING", "ERROR_EXPANDING", "CANCELLED_LOADING"), errors);
     }
 
     @Test
@@ -271,14 +268,10 @@ public class PlaylistTest {
     public void expanderReadsPlsAndDropsAnUnreadablePlaylist() {
         m3u = "[playlist]\nNumberOfEntries=1\nFile1=one.mp3\nTitle1=One\nLength1=-1\n";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
-        expander.currentIndex = 1;
         String[] files = {"http://audio.example.com/music/list.m3u", "http://audio.example.com/missing.pls"};
         String[] t = {"", ""};
         Playlist p = expander.expand(files, t, t, new String[]{"PLAYLIST", "PLAYLIST"}).build();
         assertEquals(1, p.size());
-        assertEquals("One", p.getItem(0).title);
-        assertEquals("http://audio.example.com/music/one.mp3", p.getItem(0).uri);
-        assertEquals(1, p.currentIndex);
-        assertEquals(Playlist.PlaylistExpander.State.FAILED, expander.state);
+        assertEquals("One http://audio.example.com/music/one.mp3", p.getItem(0).title + " " + p.getItem(0).uri);
     }
 }

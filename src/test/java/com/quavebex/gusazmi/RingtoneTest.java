@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -34,6 +35,7 @@ import java.nio.file.Paths;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +79,7 @@ public class RingtoneTest {
             assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", screen.intent.getAction());
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[i]));
             setCanWrite(true);
-            activity.onActivityResult(50, Activity.RESULT_OK, null);
+            shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
             Host.run(1000);
             assertSet(i);
         }
@@ -91,22 +93,16 @@ public class RingtoneTest {
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, i == 1);
             select(i + 1, 0);
-            java.lang.reflect.Field g = Audio612338.class.getDeclaredField("pendingTrack"); g.setAccessible(true);
-            System.out.println("DBGa i=" + i + " pendingTrack=" + g.get(activity) + " perm=" + shadowOf(activity).getLastRequestedPermission());
-            if (i == 1) {
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                System.out.println("DBGb i=" + i + " pendingTrack=" + g.get(activity) + " perm=" + shadowOf(activity).getLastRequestedPermission().requestCode);
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                System.out.println("DBGc i=" + i + " pendingTrack=" + g.get(activity) + " perm=" + shadowOf(activity).getLastRequestedPermission().requestCode);
-            }
+            if (i == 1) clickOk();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(i + 1, request.requestCode);
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[i]));
-            java.lang.reflect.Field f = Audio612338.class.getDeclaredField("pendingTrack"); f.setAccessible(true);
-            System.out.println("DBG0 i=" + i + " pendingTrack=" + f.get(activity) + " dialogShowing=" + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
             int result = i == 2 ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
-            System.out.println("DBG i=" + i + " toast=" + ShadowToast.getTextOfLatestToast() + " svc=" + shadowOf(Host.app()).peekNextStartedService());
+            // Delivered as Android does, through the activity's result for the permission request.
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, answer);
             Host.run(1000);
             if (i == 2) {
                 assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[i]));
@@ -164,6 +160,7 @@ public class RingtoneTest {
     /** The default of TYPES[i] is a MediaStore row of that kind holding a copy of tone.wav in DIRS[i]. */
     private void assertSet(int i) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[i]);
+        assertNotNull(uri);
         try (Cursor row = activity.getContentResolver().query(uri,
                 new String[]{KINDS[i], MediaStore.MediaColumns.DATA}, null, null, null)) {
             assertTrue(row.moveToFirst());
