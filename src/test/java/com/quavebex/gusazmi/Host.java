@@ -4,10 +4,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +36,8 @@ final class Host {
 
     /** Call before the activity starts, so its bindService calls reach real services. */
     static void bindServices() {
+        // A new process: no receivers of earlier tests' screens and services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         services.clear();
         bind(AudioService.class);
         bind(AudioCacheService.class);

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -53,8 +51,6 @@ public class PlaylistTest {
 
     @Before
     public void serve() throws Exception {
-        // Activities of earlier tests stay registered with the last test's LocalBroadcastManager.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/music/list.m3u", exchange -> {
             fetches.incrementAndGet();
