@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +51,7 @@ public class CacheTest {
     @Before
     public void setUp() throws Exception {
         Arrays.fill(song, (byte) 7);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = Host.serve("/", exchange -> {
             boolean list = exchange.getRequestURI().getPath().endsWith(".m3u");
             byte[] body = list ? "#EXTINF:5,Two\nhttp://audio.example.com/music/two.mp3\n".getBytes("UTF-8") : song;
             if (!list) requests.incrementAndGet();
@@ -70,18 +68,13 @@ public class CacheTest {
             out.write(body, body.length / 2, body.length - body.length / 2);
             exchange.close();
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 
     @After
     public void tearDown() {
         gate.countDown();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        Host.stop(server);
         // The registry is static: a new process would start without it.
         AudioCacheService.registerCache("audio_cache.dat", null);
     }

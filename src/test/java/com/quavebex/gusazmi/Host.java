@@ -13,6 +13,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,10 +39,31 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Serves path of the app's remote URLs from this machine, through the JVM's proxy settings. */
+    static HttpServer serve(String path, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, handler);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    static void stop(HttpServer server) {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
     /** Call before the activity starts, so its bindService calls reach real services. */
     static void bindServices() {
         // A new process: no receivers of earlier tests' screens and services.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // The app's remote URLs go to this machine only: a test's own server, or else a closed port.
+        if (System.getProperty("http.proxyHost") == null) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "9");
+        }
         services.clear();
         bind(AudioService.class);
         bind(AudioCacheService.class);

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,25 +50,19 @@ public class PlaylistTest {
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/music/list.m3u", exchange -> {
+        server = Host.serve("/music/list.m3u", exchange -> {
             fetches.incrementAndGet();
             byte[] body = m3u.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @After
     public void stop() {
         finish();
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        Host.stop(server);
     }
 
     private void finish() {

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,8 +42,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = Host.serve("/7.html", exchange -> {
             requests.incrementAndGet();
             try {
                 hold.await();
@@ -57,9 +55,6 @@ public class TrackInfoTest {
                 out.write(body);
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         // Every asset file descriptor is the one data source "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         Host.bindServices();
@@ -70,9 +65,7 @@ public class TrackInfoTest {
     @After
     public void tearDown() {
         hold.countDown();
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        Host.stop(server);
     }
 
     @Test
