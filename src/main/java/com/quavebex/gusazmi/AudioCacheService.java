@@ -853,14 +853,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (pending) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             // A download is queued when overwrite is requested, when the key is not marked cached,
             // or when its recorded file is missing. Otherwise the existing file is reported with
             // ALREADY_IN_CACHE.
             if (overwrite || !cache.isCached(key) || !(new File(cache.getPath(key)).exists())) {
                 if (ConnectivityChecker.isAvailable()) {
+                    // The notification's unit is released when this download ends.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                     File dir = new File(cache.getDirectory());
                     dir.mkdirs();

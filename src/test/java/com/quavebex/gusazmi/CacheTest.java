@@ -159,6 +159,8 @@ public class CacheTest {
         select(12, 1);
         assertEquals(CacheItem.CacheStatus.ERROR, cache().getItem(SONG).status);
         assertEquals(1, requests.get());
+        // Nothing downloads, so no "Downloading" notification stays.
+        assertTrue(shadowOf((AudioCacheService) Host.service(AudioCacheService.class.getName())).isForegroundStopped());
     }
 
     @Test
