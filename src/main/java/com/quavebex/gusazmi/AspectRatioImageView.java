@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
     	
     	if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
     		ViewParent parent = this.getParent();
-    		while (parent != null) {
+    		while (parent instanceof View) {
     			View parentView = (View)parent;
     			if (parentView.getId() == parentId) {
 					final ViewGroup.LayoutParams spec = parentView.getLayoutParams();

@@ -1235,7 +1235,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String uri = appContext.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The path is relative to the playlist folder. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3", and a null or empty folder leaves
                         // the uri as it is.
@@ -1520,6 +1520,8 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        // The blinking starts again when the service reconnects in onStart.
+        this.stopBlinking();
         // These views are looked up again when needed. A null seekBar also ends the seekBarUpdater
         // loop.
         this.titleView = null;
@@ -2708,7 +2710,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song" with artist "A" and conductor "C" gives
      * "Song (A, C)", followed by " " and the URI if the item shares it. Without a title, only the
-     * URI is used. The result is always wrapped in listening_to.
+     * URI is used. The result is wrapped in listening_to, or empty when there is neither.
      */
     private String listeningToText(AudioItem audioItem) {
         String strListeningTo = "";
@@ -2755,7 +2757,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, strListeningTo);
+        return strListeningTo.length() > 0 ? getString(R.string.listening_to, strListeningTo) : "";
     }
 
     /**

@@ -385,8 +385,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra("com.quavebex.gusazmi.extra.FROM_URI");
                 // A cancel releases the foreground unit only when the key is current or pending,
                 // as in the DOWNLOADED branch.
-                if (key != null && key.length() > 0 && (isCurrentFile || cache.isDownloading(key))) {
-                    cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+                if (key != null && key.length() > 0 && (isCurrentFile || cache.isDownloading(key) || isPending(key))) {
+                    // A key that is only pending began under a cache file that is no longer current.
+                    if (isCurrentFile || cache.isDownloading(key)) {
+                        cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+                    }
                     if (isCurrentFile || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -404,8 +407,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.quavebex.gusazmi.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.quavebex.gusazmi.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (isCurrentFile || cache.isDownloading(key))) {
-                    cache.setStatus(key, CacheItem.CacheStatus.ERROR);
+                if (key != null && key.length() > 0 && (isCurrentFile || cache.isDownloading(key) || isPending(key))) {
+                    if (isCurrentFile || cache.isDownloading(key)) {
+                        cache.setStatus(key, CacheItem.CacheStatus.ERROR);
+                    }
                     String error = intent.getStringExtra("com.quavebex.gusazmi.extra.ERROR_MESSAGE");
                     // When the downloader supplies a message, it is sent in the FILE extra of the
                     // error broadcast. Otherwise the generic error with an empty FILE is sent.
@@ -1117,6 +1122,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // would otherwise call back into a destroyed service.
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        // So are those of the maps it was switched away from.
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         cache = null;
         super.onDestroy();

@@ -190,6 +190,20 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadThatEndsAfterTheCacheFileChangedReleasesItsNotification() {
+        launch();
+        gate = new CountDownLatch(1);
+        select(12, 1);
+        select(13, 1);
+        cache().setCurrentFile("other.dat", false);
+        gate.countDown();
+        Host.run(1000);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+        assertFalse(cache().isPending(SONG));
+        AudioCacheService.registerCache("other.dat", null);
+    }
+
+    @Test
     public void deleteRemovesTheDownloadedFile() {
         launch();
         download();

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -151,11 +152,15 @@ public class PlaylistTest {
     @Test
     public void refreshShowsProgressUntilReplacedOrFailed() {
         Audio612338 a = launch(Audio612338.class);
+        AudioService player = Host.service(AudioService.class.getName());
+        player.setPlaylist(ReflectionHelpers.getField(a, "playlist"));
         m3u = "third.mp3\n";
         menu(a).performIdentifierAction(R.id.refresh, 0);
         assertTrue(menu(a).findItem(R.id.refresh).isActionViewExpanded());
         Host.run(1000);
         assertEquals(Arrays.asList("Tone", "Song", "Live radio", "http://audio.example.com/music/third.mp3"), titles(a));
+        // The service plays from the refreshed list too.
+        assertEquals(4, player.getPlaylist().size());
         assertFalse(menu(a).findItem(R.id.refresh).isActionViewExpanded());
         menu(a).performIdentifierAction(R.id.refresh, 0);
         Audio612338_PlaylistManager.setLoadedPlaylist(null);

@@ -3,6 +3,7 @@ package com.quavebex.gusazmi;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -147,6 +148,37 @@ public class TrackInfoTest {
         assertEquals("Song tag", text(dialog, R.id.title_text));
         assertEquals("Singer", text(dialog, R.id.artist_text));
         assertEquals("A song from the web", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void recreatedWhileAnAssetsInfoLoadsBeforeThePlaylistArrivesShowsTheInfo() {
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
+        CountDownLatch read = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                read.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "asset";
+        });
+        controller.get().onContextItemSelected(trackInfoItem(0));
+        controller.recreate();
+        // Android shows the saved progress dialog again, before the playlist is loaded.
+        controller.get().showDialog(3);
+        read.countDown();
+        Host.run(1000);
+        assertEquals("Tone tag", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void aCoverCappedByAViewThatIsNotItsAncestorIsMeasured() {
+        AspectRatioImageView cover = new AspectRatioImageView(controller.get(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/scrollview").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) controller.get().findViewById(android.R.id.content)).addView(cover);
+        cover.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(100, cover.getMeasuredWidth());
     }
 
     /** Chooses Track info in the track's context menu and returns the info dialog it opens. */
