@@ -1175,7 +1175,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         // A bad status page makes this item's URL lastBadHtml.
-                        task.responseListener = new Audio612338$16(this, appContext);
+                        task.responseListener = new TrackInfoStreamListener(this, appContext);
                         this.trackInfoTask = task;
                         task.execute(new String[]{appContext.uri});
                         return;
@@ -1250,7 +1250,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         // being prepared. The info dialog then opens with only the item's own
                         // fields.
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio612338$18(this, appContext));
+                            this.uiHandler.post(new ItemTrackInfoRunnable(this, appContext));
                         }
                         return;
                     }
@@ -1263,7 +1263,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed on the next loop pass and a
             // toast says the info could not be got.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio612338$19(this));
+                this.uiHandler.post(new TrackInfoUnavailableRunnable(this));
             }
         }
     }

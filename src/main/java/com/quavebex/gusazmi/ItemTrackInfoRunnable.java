@@ -1,11 +1,11 @@
 package com.quavebex.gusazmi;
 
-final class Audio612338$18 implements Runnable {
+final class ItemTrackInfoRunnable implements Runnable {
 
 	final Audio612338 audio;
 	final AudioItem item;
 	
-	Audio612338$18(Audio612338 audio, AudioItem item) {
+	ItemTrackInfoRunnable(Audio612338 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

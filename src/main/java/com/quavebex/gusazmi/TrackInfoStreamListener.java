@@ -1,7 +1,7 @@
 package com.quavebex.gusazmi;
 
 // OnStreamMetadataListener
-final class Audio612338$16 implements StreamMetadataReader.OnStreamMetadataListener {
+final class TrackInfoStreamListener implements StreamMetadataReader.OnStreamMetadataListener {
 
 	/**
 	 * Bound to one item, so metadata always updates the entry it was requested for.
@@ -9,7 +9,7 @@ final class Audio612338$16 implements StreamMetadataReader.OnStreamMetadataListe
 	final Audio612338 audio;
 	final AudioItem item;
 	
-	Audio612338$16(Audio612338 audio, AudioItem item) {
+	TrackInfoStreamListener(Audio612338 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

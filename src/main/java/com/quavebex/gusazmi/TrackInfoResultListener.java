@@ -4,12 +4,12 @@ package com.quavebex.gusazmi;
  * Fills track info from a lookup result; a null result blanks artist, album and year so values
  * from an earlier track are not shown.
  */
-final class Audio612338$17 implements TrackInfoListener {
+final class TrackInfoResultListener implements TrackInfoListener {
 
 	final Audio612338 audio;
 	final AudioItem item;
 	
-	Audio612338$17(Audio612338 audio, AudioItem item) {
+	TrackInfoResultListener(Audio612338 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.quavebex.gusazmi;
 
 import android.widget.Toast;
 
-final class Audio612338$19 implements Runnable {
+final class TrackInfoUnavailableRunnable implements Runnable {
 
 	final Audio612338 audio;
 	
-	Audio612338$19(Audio612338 audio) {
+	TrackInfoUnavailableRunnable(Audio612338 audio) {
 		this.audio = audio;
 	}
 
