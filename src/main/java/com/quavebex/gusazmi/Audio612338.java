@@ -116,10 +116,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * isNewHtml compares stream URLs against this value. It is kept across recreation under the
+     * isNewStreamUrl compares stream URLs against this value. It is kept across recreation under the
      * key "LastBad7Html", which must match in onCreate and onSaveInstanceState.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private int autoPlayTrack = -1;
     private boolean autoPlayFirst;
@@ -466,34 +466,34 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu paramContextMenu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                paramContextMenu.setHeaderTitle(item.title);
+                menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item could be read, since the dialog fetch
                 // needs the AudioItem.
-                paramContextMenu.add(6, index, 0, R.string
+                menu.add(6, index, 0, R.string
                         .audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Setting a ringtone is offered only on devices with telephony. setRingtoneFromItem
             // checks this again.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                paramContextMenu.add(1, index, 0, R.string
+                menu.add(1, index, 0, R.string
                         .audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                paramContextMenu.add(2, index, 0, R.string
+                menu.add(2, index, 0, R.string
                         .audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                paramContextMenu.add(3, index, 0, R.string
+                menu.add(3, index, 0, R.string
                         .audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                paramContextMenu.add(4, index, 0, R.string
+                menu.add(4, index, 0, R.string
                         .audio_context_menu_share);
             }
             // The download and playback actions are offered only where their handlers act.
@@ -503,26 +503,26 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 boolean serviceOnThisTrack = this.audioService != null
                         && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                 if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
-                    paramContextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    paramContextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
                 }
                 if (downloading) {
-                    paramContextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached) {
-                    paramContextMenu.add(15, index, 0, R.string.audio_context_menu_play_downloaded);
+                    menu.add(15, index, 0, R.string.audio_context_menu_play_downloaded);
                 } else {
-                    paramContextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
                 }
                 if (serviceOnThisTrack && this.audioService.isPlaying()) {
-                    paramContextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
                 }
                 if (serviceOnThisTrack && !this.audioService.isStopped()) {
-                    paramContextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                    paramContextMenu.add(18, index, 0, R.string.audio_context_menu_reset);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset);
                 }
                 if (cached) {
-                    paramContextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -580,12 +580,11 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (!this.shareEnabled) break;
                 Intent shareIntent = null;
-                int errId;
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         // If the item text is empty, the share falls back to the activity title.
-                        String message = this.listeningToText(item1);
+                        String message = this.listeningToText(audioItem);
                         if (message.length() == 0) {
                             message = this.getString(R.string.listening_to, ActivityUtils.getActivityTitle
                                     (this, this.activityIndex));
@@ -594,12 +593,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", message);
                     } else {
-                        errId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, errId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    errId = R.string.error_no_playlist;
-                    Toast.makeText(this, errId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -610,18 +607,18 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             // false through serviceIntent.
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     // A live stream has no file to download, so it is skipped silently.
-                    if (item1 != null && item1.isDownloadable()) {
-                        if (item1.type.isLiveStream()) break;
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (audioItem.type.isLiveStream()) break;
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(item1.uri);
+                            this.audioCacheService.downloadItem(audioItem.uri);
                             break;
                         } else {
                             serviceIntent = new Intent(
                                     "com.quavebex.gusazmi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.quavebex.gusazmi.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.quavebex.gusazmi.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.quavebex.gusazmi.extra.AUTOPLAY", false);
                         }
                     }
@@ -633,23 +630,21 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             // load the playlist.
             case 11:
                 if (this.playlist != null) {
-                    int notificationId;
-                    AudioItem item1 = this.playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent with the same request code and an equal intent would be
                         // reused with its old extras, such as another TRACK_INDEX.
-                        notificationId = RequestCodes.next();
-                        Playlist playlist = this.playlist;
+                        int playRequestCode = RequestCodes.next();
                         PendingIntent resultPendingIntent = null;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.quavebex.gusazmi" +
                                 ".audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.quavebex.gusazmi.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.quavebex.gusazmi.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
+                        if (this.playlist != null) {
                             playIntent.putExtra("com.quavebex.gusazmi.extra.PLAYLIST_ID",
-                                    playlist.id);
+                                    this.playlist.id);
                         }
                         playIntent.putExtra("com.quavebex.gusazmi.extra" +
                                         ".PLAYLIST_MANAGER_PREFIX",
@@ -662,22 +657,22 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent =
                                 Audio612338_PlaylistManager.createLoadIntent(this,
                                         "Audio612338_playlist.json");
-                        int planId = RequestCodes.next();
-                        PendingIntent planPendingIntent =
-                                PendingIntent.getService(this, planId,
+                        int loadRequestCode = RequestCodes.next();
+                        PendingIntent loadPendingIntent =
+                                PendingIntent.getService(this, loadRequestCode,
                                         playlistLoadIntent, 0);
                         playIntent.putExtra("com.quavebex" +
                                         ".gusazmi.extra.PLAYLIST_LOAD_INTENT",
-                                planPendingIntent);
+                                loadPendingIntent);
                         // Without a PendingIntent nothing could start playback after the download,
                         // so the download is not requested at all and an error toast is shown.
-                        resultPendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        resultPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (resultPendingIntent != null) {
                             if (this.audioCacheService == null) {
                                 serviceIntent = new Intent(
                                         "com.quavebex.gusazmi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.quavebex.gusazmi.extra.FROM_URI", item1.uri);
+                                serviceIntent.putExtra("com.quavebex.gusazmi.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.quavebex.gusazmi.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.quavebex.gusazmi.extra.AUTOPLAY_INTENT", resultPendingIntent);
                                 this.startService(serviceIntent);
@@ -685,13 +680,11 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                                 // tail of the method from starting it again.
                                 serviceIntent = null;
                             } else {
-                                this.audioCacheService.download(item1.uri, false, true, resultPendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, resultPendingIntent);
                             }
                             trackEvent = true;
                         } else {
-                            // notificationId is reused here to hold the error string id.
-                            notificationId = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, notificationId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         break;
                     }
@@ -702,10 +695,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 // name the open cache file. Only QUEUED or DOWNLOADING items are sent to
                 // FileDownloader, with a timestamp and the cache filename.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         AudioCacheService cacheService = this.audioCacheService;
-                        String uri = item1.uri;
+                        String uri = audioItem.uri;
                         if (cacheService.cache != null && uri != null && uri.length() > 0) {
                             CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -761,7 +754,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean markedDownloadNone = false;
+                    boolean positionReset = false;
                     boolean serviceOnThisTrack = false;
                     if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                         serviceOnThisTrack = true;
@@ -775,12 +768,12 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setPosition(this.playlist.getTrackUri(index), 0);
                         }
-                        markedDownloadNone = true;
+                        positionReset = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setPosition(this.playlist.getTrackUri(index), 0);
-                        markedDownloadNone = true;
+                        positionReset = true;
                     }
-                    if (markedDownloadNone) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -792,16 +785,16 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             // serviceIntent. The early break still reaches the start at the end of the method.
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             serviceIntent = new Intent(
                                 "com.quavebex.gusazmi.AudioCache.action.DELETE", null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.quavebex.gusazmi.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.quavebex.gusazmi.extra.FROM_URI", audioItem.uri);
                             break;
                         } else {
-                            this.audioCacheService.deleteItem(item1.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -810,9 +803,9 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog(3) reads it to start the fetch.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(index);
-                    if (item1 != null) {
-                        this.pendingTrackItem = item1;
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
                 }
@@ -902,7 +895,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         // means a track-info fetch was running, and hasTrackInfo lets it restart.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (this.pendingTrackItem != null) {
@@ -1158,32 +1151,30 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch. Live streams load stream metadata unless the
-            // URL matches lastBadHtml. Asset files go through AssetTrackInfoTask and everything
+            // URL matches lastBadStreamUrl. Asset files go through AssetTrackInfoTask and everything
             // else goes through UriTrackInfoTask.
-            final AudioItem appContext = this.pendingTrackItem;
-            if (appContext != null) {
-                if (appContext.type.isLiveStream()) {
-                    // A URL equal to lastBadHtml, or a null URL, skips the network fetch and shows
+            final AudioItem item = this.pendingTrackItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    // A URL equal to lastBadStreamUrl, or a null URL, skips the network fetch and shows
                     // the info with StreamMetadata.none().
-                    if (this.isNewHtml(appContext.uri)) {
-                        this.pendingTrackItem = appContext;
+                    if (this.isNewStreamUrl(item.uri)) {
                         StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                             @Override
                             public final void onMetadataLoaded(StreamMetadata metadata) {
-                                Audio612338.this.showTrackInfo(appContext, metadata);
+                                Audio612338.this.showTrackInfo(item, metadata);
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(listener);
-                        // A bad status page makes this item's URL lastBadHtml.
-                        task.responseListener = new TrackInfoStreamListener(this, appContext);
+                        // A bad status page makes this item's URL lastBadStreamUrl.
+                        task.responseListener = new TrackInfoStreamListener(this, item);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{appContext.uri});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(appContext, StreamMetadata.none());
+                    this.showTrackInfo(item, StreamMetadata.none());
                     return;
                 }
-                this.pendingTrackItem = appContext;
                 TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                     @Override
                     public final void onTrackInfoDone(String file,
@@ -1194,14 +1185,14 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                                 .equalsIgnoreCase(artist)) artist = null;
                         // An empty fetched title falls back to the playlist item's title.
                         Audio612338.this.trackInfoTitle = title != null && title
-                                .length() > 0 ? title : appContext.title;
+                                .length() > 0 ? title : item.title;
                         Audio612338.this.trackInfoArtist = artist != null &&
                                 artist.length() > 0 ? artist :
                                 null;
                         Audio612338.this.trackInfoAlbum = null;
                         Audio612338.this.trackInfoYear = null;
                         Audio612338.this.trackInfoShoutcast = null;
-                        Audio612338.this.trackInfoDescription = appContext
+                        Audio612338.this.trackInfoDescription = item
                                 .description;
                         Audio612338.this.trackInfoScrollY = 0;
                         Audio612338.this.showingTrackInfo = true;
@@ -1213,12 +1204,12 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public final void onTrackInfoFailed() {
-                        Audio612338.this.trackInfoTitle = appContext.title;
+                        Audio612338.this.trackInfoTitle = item.title;
                         Audio612338.this.trackInfoArtist = null;
                         Audio612338.this.trackInfoAlbum = null;
                         Audio612338.this.trackInfoYear = null;
                         Audio612338.this.trackInfoShoutcast = null;
-                        Audio612338.this.trackInfoDescription = appContext
+                        Audio612338.this.trackInfoDescription = item
                                 .description;
                         Audio612338.this.trackInfoScrollY = 0;
                         Audio612338.this.showingTrackInfo = true;
@@ -1230,11 +1221,11 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 };
                 // Assets are opened through AssetManager.openFd, so the task receives a file
                 // descriptor rather than a URI.
-                if (appContext.isAsset()) {
+                if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     this.trackInfoTask = task;
                     try {
-                        String uri = appContext.uri;
+                        String uri = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         // The path is relative to the playlist folder. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3", and a null or empty folder leaves
@@ -1250,14 +1241,14 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         // being prepared. The info dialog then opens with only the item's own
                         // fields.
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new ItemTrackInfoRunnable(this, appContext));
+                            this.uiHandler.post(new ItemTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
                 UriTrackInfoTask task = new UriTrackInfoTask(callback);
                 this.trackInfoTask = task;
-                task.execute(new String[]{appContext.uri});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed on the next loop pass and a
@@ -1570,7 +1561,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the live dialog view. If the dialog is not showing, the
         // last stored value is written.
@@ -1594,8 +1585,8 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1743,21 +1734,21 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             }
             this.restoreListScroll();
             if (this.playlist != null && this.audioService != null) {
-                boolean justPlay;
+                boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    justPlay = this.playlist.isSame(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                     // Auto-play runs only when the service is stopped, or when it is paused on a
                     // different playlist (&& binds before ||). It never interrupts something
                     // already playing.
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !justPlay) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     // The requested index is cleared even when it was not played, so it is not
                     // tried again on a later refresh.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
-                    justPlay = this.playlist.isSame(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !justPlay) {
+                    samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 } else {
@@ -1772,7 +1763,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
      * This shared preferences file keeps PLAYLIST_MODE and REPEAT_MODE under a fixed name.
      * getPreferences(0), used for list state, is instead private to this activity class.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return this.getSharedPreferences("com.quavebex.gusazmi.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -2039,7 +2030,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getStoredShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a constant, so
             // only enum names may be written under this key.
@@ -2051,7 +2042,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getStoredRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -2071,7 +2062,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2158,7 +2149,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2522,12 +2513,12 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean thisIsPlayingNowPlaying = isPlaying && this.isPlayingThisPlaylist();
+        boolean playingThisPlaylist = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (thisIsPlayingNowPlaying) {
+            if (playingThisPlaylist) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2537,7 +2528,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (thisIsPlayingNowPlaying) {
+            if (playingThisPlaylist) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2619,10 +2610,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URL or for the URL stored in lastBadHtml.
+     * Returns false for a null URL or for the URL stored in lastBadStreamUrl.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -2678,7 +2669,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                     Audio612338.this.trackInfoScrollY = 0;
                     Audio612338.this.showingTrackInfo = true;
                     Audio612338.this.showDialog(2);
-                    Audio612338.this.isNewHtml(item.uri);
+                    Audio612338.this.isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2809,10 +2800,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                                     .uri != null) {
                                 // Both URIs are normalised and compared ignoring case, so small
                                 // differences in form still match.
-                                String itemUri2 = AudioItem.normalizeUri(item.uri);
+                                String normalizedItemUri = AudioItem.normalizeUri(item.uri);
                                 String currentUri = AudioItem.normalizeUri(currentItem
                                         .uri);
-                                if (itemUri2.equalsIgnoreCase(currentUri)) {
+                                if (normalizedItemUri.equalsIgnoreCase(currentUri)) {
                                     itemAndCurrentMatch = true;
                                 }
                             }

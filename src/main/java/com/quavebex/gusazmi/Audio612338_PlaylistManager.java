@@ -60,11 +60,11 @@ public class Audio612338_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * delayMillis <= 0 turns off the age check. Example: with one day (86,400,000 ms), a file
+	 * maxAgeMillis <= 0 turns off the age check. Example: with one day (86,400,000 ms), a file
 	 * saved 25 hours ago is STALE and null is returned. A timestamp in the future also counts as
 	 * stale.
 	 */
-	private Playlist loadPlaylist(final String filename, final long delayMillis) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) return null;
 		Playlist playlist = null;
@@ -75,7 +75,7 @@ public class Audio612338_PlaylistManager extends IntentService {
 			// caller.
 			if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.State.FAILED) {
 				final long age = now - playlistLoader.timestamp;
-				if (delayMillis > 0 && (age < 0 || age > delayMillis)) {
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					playlist = new Playlist(playlistLoader, this);
@@ -260,11 +260,11 @@ public class Audio612338_PlaylistManager extends IntentService {
 				}
 			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// playlist0 is the snapshot being expanded; loadedPlaylist is replaced only on
+				// seedPlaylist is the snapshot being expanded; loadedPlaylist is replaced only on
 				// success.
-				final Playlist playlist, playlist0 = loadedPlaylist;
-				if (playlist0 != null) {
-					final String playlistId = playlist0.id;
+				final Playlist playlist, seedPlaylist = loadedPlaylist;
+				if (seedPlaylist != null) {
+					final String playlistId = seedPlaylist.id;
 					// All four resource ids must be supplied, because getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.quavebex.gusazmi.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -278,12 +278,12 @@ public class Audio612338_PlaylistManager extends IntentService {
 			        intent.getBooleanExtra("com.quavebex.gusazmi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 			        if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        	broadcastError(null, playlist0.id); // we know it was loaded
+			        	broadcastError(null, seedPlaylist.id); // we know it was loaded
 			        	playlist = null;
-			        } else if (playlist0 != null) {
+			        } else if (seedPlaylist != null) {
 			        	final Resources resources = getResources();
 			        	if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+							playlistExpander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -291,10 +291,10 @@ public class Audio612338_PlaylistManager extends IntentService {
 								final String[] tracktypes = resources.getStringArray(trackTypesResId);
 								// Playback state is copied so the expanded playlist resumes at the
 								// same track and position.
-								playlistExpander.currentIndex = playlist0.currentIndex;
-								playlistExpander.repeat = playlist0.repeatMode;
-								playlistExpander.shuffle = playlist0.shuffleMode;
-								playlistExpander.position = playlist0.position;
+								playlistExpander.currentIndex = seedPlaylist.currentIndex;
+								playlistExpander.repeat = seedPlaylist.repeatMode;
+								playlistExpander.shuffle = seedPlaylist.shuffleMode;
+								playlistExpander.position = seedPlaylist.position;
 								playlist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 							} else playlist = null;
 			        	} else playlist = null;

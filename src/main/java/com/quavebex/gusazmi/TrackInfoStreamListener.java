@@ -23,10 +23,10 @@ final class TrackInfoStreamListener implements StreamMetadataReader.OnStreamMeta
 	// OnStreamMetadataListener
 	@Override
 	public final void onResponse(final String html, final int response) {
-		// The stream's URL, which isNewHtml compares, is kept only for response codes -3 and -1;
-		// other codes leave lastBadHtml as it was.
+		// The stream's URL, which isNewStreamUrl compares, is kept only for response codes -3 and -1;
+		// other codes leave lastBadStreamUrl as it was.
 		if (response == -3 || response == -1) {
-			audio.lastBadHtml = item.uri;
+			audio.lastBadStreamUrl = item.uri;
 		}
 	}
 
