@@ -28,30 +28,26 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
+		// adjustRatio is a bit set: bit 1 derives height from width, bit 2 derives width from
 		// height, and both together fit the drawable inside the available box.
-		useWidthRatio = ((attributes.getInt(0, 0) & 1) == 1);
-		useHeightRatio = ((attributes.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor cap, and onMeasure then skips the ancestor search.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = (double)attributes.getFloat(3, 1);
-		heightRatio = (double)attributes.getFloat(1, 1);
+		useWidthRatio = ((attributes.getInt(R.styleable.AspectRatioImageView_adjustRatio, 0) & 1) == 1);
+		useHeightRatio = ((attributes.getInt(R.styleable.AspectRatioImageView_adjustRatio, 0) & 2) == 2);
+		// View.NO_ID means no ancestor cap, and onMeasure then skips the ancestor search.
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		attributes.recycle();
 	}
 	
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    	final int widthSizeOriginal = MeasureSpec.getSize(widthMeasureSpec);
-    	final int heightSizeOriginal = MeasureSpec.getSize(heightMeasureSpec);
 		final int hPadding = this.getPaddingLeft() + this.getPaddingRight();
 		final int vPadding = this.getPaddingTop() + this.getPaddingBottom();
 		// Space left for the drawable itself; padding is added back onto each computed size.
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
     	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
     	
-    	if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    	if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
     		ViewParent parent = this.getParent();
     		while (parent instanceof View) {
     			View parentView = (View)parent;

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
@@ -248,15 +249,15 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private AudioCacheApi audioCache;
     /**
-     * Each tick swaps the elapsed-time label between visible (0) and invisible (4, which keeps its
-     * space). textBlinking holds the state the next tick will apply.
+     * Each tick swaps the elapsed-time label between visible and invisible, which keeps its
+     * space. textBlinking holds the state the next tick will apply.
      */
     private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (Audio612338.this.currentTimeView != null) {
                 Audio612338.this.currentTimeView.setVisibility(Audio612338.this
-                        .textBlinking ? 0 : 4);
+                        .textBlinking ? View.VISIBLE : View.INVISIBLE);
                 Audio612338.this.textBlinking = !Audio612338.this.textBlinking;
             }
         }
@@ -409,7 +410,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                             .audioService.getClass()));
                 } else {
                     if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -424,7 +425,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                             .audioService.getClass()));
                 } else {
                     if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -833,9 +834,8 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own id rather than taking the
-            // stub's.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep their own id rather than taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -930,8 +930,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, which is one day.
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 is passed while a track-info dialog is being restored.
                 if (this.showingTrackInfo || hasTrackInfo) {
                     maxAge = 0;
@@ -976,8 +975,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1268,11 +1266,8 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1638,8 +1633,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
-                this.loadPlaylist(maxAge);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1761,7 +1755,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This shared preferences file keeps PLAYLIST_MODE and REPEAT_MODE under a fixed name.
-     * getPreferences(0), used for list state, is instead private to this activity class.
+     * getPreferences(Context.MODE_PRIVATE), used for list state, is instead private to this activity class.
      */
     private SharedPreferences getModePreferences() {
         return this.getSharedPreferences("com.quavebex.gusazmi.AudioActivity",
@@ -1824,7 +1818,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         this.pendingRequest = what;
         this.pendingTrack = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest
-                .permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                .permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest
                     .permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
@@ -1932,14 +1926,14 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context
                 .TELEPHONY_SERVICE);
         // Returns true when there is no TelephonyManager, or when the phone type is anything other
-        // than 0 (PHONE_TYPE_NONE).
-        return manager == null || manager.getPhoneType() != 0;
+        // than PHONE_TYPE_NONE.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. On older versions the permission is not
         // checked at runtime and is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1967,7 +1961,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             }
             // commit writes the values synchronously, so they are on disk before the activity can
             // be stopped.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1986,7 +1980,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
      * Scrolls to the row saved by saveListState, or to the top if none was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {

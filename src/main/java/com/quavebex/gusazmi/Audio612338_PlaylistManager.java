@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio612338_PlaylistManager extends IntentService {
 			if ((getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.quavebex.gusazmi.PlaylistManager.extra.FILENAME");
-				final long maxAgeMillis = intent.getLongExtra("com.quavebex.gusazmi.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+				final long maxAgeMillis = intent.getLongExtra("com.quavebex.gusazmi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// CANCEL arrives through onStartCommand while this runs, so every cancel

@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must equal the one used in
         // getNotificationBuilder. Low importance keeps the download notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "audio_cache";
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
