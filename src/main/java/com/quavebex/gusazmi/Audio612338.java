@@ -200,32 +200,28 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                     .get();
             Audio612338.this.cacheBound = true;
             AudioCacheService cacheService = Audio612338.this.audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
-                        } else {
-                            // Save the previously open cache before switching to this one
-                            cacheService.startSave(cacheService.currentFileName);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+            if (cacheService.cache != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                        cacheService.setCurrentFile("audio_cache.dat", true);
+                    } else {
+                        // Save the previously open cache before switching to this one
+                        cacheService.startSave(cacheService.currentFileName);
+                        cacheService.closeCache(cacheService.currentFileName);
+                        cacheService.setCurrentFile("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.setCurrentFile("audio_cache.dat", false);
             }
             // A separate "Audio612338_cache.dat" that is not yet known to the service and is not
             // the open cache is handed to AudioCacheLoader with MERGE_AND_DELETE set.
-            AudioCacheService mergeService = Audio612338.this.audioCacheService;
-            if ("Audio612338_cache.dat".length() > 0
-                    && !AudioCacheService.hasCache(mergeService, "Audio612338_cache.dat")
-                    && !"Audio612338_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.hasCache(cacheService, "Audio612338_cache.dat")
+                    && !"Audio612338_cache.dat".equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.quavebex.gusazmi.extra.FILENAME", "Audio612338_cache.dat");
                 intent.putExtra("com.quavebex.gusazmi.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             Audio612338.this.cacheSyncTask = new CacheSyncTask();
             Audio612338.this.cacheSyncTask.activity = Audio612338.this;
@@ -946,8 +942,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 Resources r = null;
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // expandPlaylist uses the same id, so both paths produce a playlist with this id.
-                String id = "Audio612338/playlist_1054957_805983_612338";
-                builder.id = id;
+                builder.id = "Audio612338/playlist_1054957_805983_612338";
                 builder.expansion = Playlist.Builder.Expansion.NOT_EXPANDABLE;
                 r = this.getResources();
                 trackFiles = r.getStringArray(R.array.Audio612338_track_files);
@@ -1683,8 +1678,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with an empty playlist carrying the id, current modes and owner.
         // The tracks come from the four resource arrays passed below.
         Playlist.Builder builder = new Playlist.Builder(this);
-        String id = "Audio612338/playlist_1054957_805983_612338";
-        builder.id = id;
+        builder.id = "Audio612338/playlist_1054957_805983_612338";
         builder.type = Playlist.Type.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -2274,11 +2268,10 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
                 Playlist that = this.playlist;
                 boolean equal = true;
                 if (that != serviceList) {
-                    if (that instanceof Playlist) {
+                    if (that != null) {
                         if (!ObjectUtils.equal(serviceList.type, that.type)
                                 || !ObjectUtils.equal(serviceList.id, that.id)
                                 || !ObjectUtils.equal(serviceList.title, that.title)
@@ -2358,7 +2351,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) item = this.playlist.getItem(position);
                 if (item != null) {
-                    if (item.type.isLiveStream() == false) {
+                    if (!item.type.isLiveStream()) {
                         if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string
                                             .unable_to_set_ringtone_on_wifi,
@@ -2580,7 +2573,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) this.playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
-        if (adapter != null) item = (AudioItem) adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -2902,8 +2895,6 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return changed;
         }

@@ -170,7 +170,7 @@ public class Audio612338_PlaylistManager extends IntentService {
     	intent.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.FILENAME", filename);
     	// Max age 0 turns off the staleness check. An intent without this extra gets the one-day
     	// default in onHandleIntent.
-    	intent.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+    	intent.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     	return intent;
 	}
 	
@@ -235,17 +235,15 @@ public class Audio612338_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent i = new Intent();
-								i.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so receivers can read it through
-								// getLoadedPlaylist.
-								loadedPlaylist = playlist;
-								i.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.FILENAME", filename);
-								i.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							final Intent i = new Intent();
+							i.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting so receivers can read it through
+							// getLoadedPlaylist.
+							loadedPlaylist = playlist;
+							i.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.FILENAME", filename);
+							i.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							final Intent i = new Intent();
 							i.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -306,14 +304,12 @@ public class Audio612338_PlaylistManager extends IntentService {
 			        } else if (playlist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
 				    	AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							final Intent i = new Intent();
-							i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
-							i.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(i);
-						}
+						final Intent i = new Intent();
+						i.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						i.putExtra("com.quavebex.gusazmi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(i);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}

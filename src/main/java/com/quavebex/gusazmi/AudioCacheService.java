@@ -183,21 +183,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap newCache = getCache(fileName);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteCallback;
-                                    newCache.statusListener = statusListener;
-                                    if (newCache != cache && cache != null) {
-                                        // The in-memory entries of the current cache are merged
-                                        // into the loaded map, and the loaded map then becomes the
-                                        // current cache.
-                                        newCache.mergeFrom(cache);
-                                    }
-                                    cache = newCache;
-                                    // The merged map is registered under currentFileName, not
-                                    // under the merged file's name, so later saves write it to the
-                                    // current file.
-                                    registerCache(currentFileName, cache);
+                                newCache.deleteListener = deleteCallback;
+                                newCache.statusListener = statusListener;
+                                if (newCache != cache && cache != null) {
+                                    // The in-memory entries of the current cache are merged into
+                                    // the loaded map, and the loaded map then becomes the current
+                                    // cache.
+                                    newCache.mergeFrom(cache);
                                 }
+                                cache = newCache;
+                                // The merged map is registered under currentFileName, not under
+                                // the merged file's name, so later saves write it to the current
+                                // file.
+                                registerCache(currentFileName, cache);
                                 String path;
                                 File file = getFileStreamPath(fileName);
                                 path = file.getAbsolutePath();
@@ -630,7 +628,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFileName);
         }
     }

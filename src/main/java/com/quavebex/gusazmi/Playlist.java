@@ -172,10 +172,6 @@ public class Playlist {
                 .contains(AudioItem.Type.PLAYLIST.name());
     }
 
-    /** The class sets itself up when first used, so there is nothing more to do. */
-    static void ensureInitialized() {
-    }
-
     private static <E extends Enum<E>> E value(Class<E> type, String name) {
         return name == null ? null : Enum.valueOf(type, name);
     }
