@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -586,9 +585,9 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                             message = this.getString(R.string.listening_to, ActivityUtils.getActivityTitle
                                     (this, this.activityIndex));
                         }
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", message);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1162,7 +1161,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         // A bad status page makes this item's URL lastBadStreamUrl.
                         task.responseListener = new TrackInfoStreamListener(this, item);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     this.showTrackInfo(item, StreamMetadata.none());
@@ -1224,7 +1223,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                         // and uri "a.mp3" give "music/a.mp3", and a null or empty folder leaves
                         // the uri as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                        task.execute(this.getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e1) {
                         e1.printStackTrace();
@@ -1241,7 +1240,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                 }
                 UriTrackInfoTask task = new UriTrackInfoTask(callback);
                 this.trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no item to look up, the progress dialog is removed on the next loop pass and a
@@ -1347,9 +1346,9 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                     str = this.getString(R.string.listening_to, ActivityUtils.getActivityTitle(this,
                             this.activityIndex));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", str);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, str);
                 this.startActivity(shareIntent);
                 disposition = true;
                 break;
@@ -1429,7 +1428,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.quavebex.gusazmi.broadcast.POSITION_CHANGED");
             filter.addAction("com.quavebex.gusazmi.broadcast.TRACK_CHANGED");
             filter.addAction("com.quavebex.gusazmi.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1439,7 +1438,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter(
                     "com.quavebex.gusazmi.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.quavebex.gusazmi.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver,
@@ -1453,7 +1452,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.quavebex.gusazmi.Audio612338.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.quavebex.gusazmi.Audio612338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.quavebex.gusazmi.Audio612338.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1884,7 +1883,7 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.quavebex.gusazmi"));
                                 Audio612338.this.startActivityForResult(intent, 50);
                                 return;
