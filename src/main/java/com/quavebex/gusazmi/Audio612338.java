@@ -116,8 +116,8 @@ public class Audio612338 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * isNewStreamUrl compares stream URLs against this value. It is kept across recreation under the
-     * key "LastBad7Html", which must match in onCreate and onSaveInstanceState.
+     * isNewStreamUrl compares stream URLs against this value. It is kept across recreation under
+     * the key "LastBad7Html", which must match in onCreate and onSaveInstanceState.
      */
     volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
